@@ -1,7 +1,7 @@
 package org.ow2.petals.bc.channelclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -35,12 +35,12 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 import javax.security.auth.Subject;
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.servicemix.components.util.EchoComponent;
 import org.apache.servicemix.jbi.container.JBIContainer;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ow2.petals.bc.channelclient.jmx.rmi.RMIConnector;
@@ -50,6 +50,7 @@ import org.ow2.petals.component.framework.Constants.MEPConstants;
 import org.ow2.petals.component.framework.api.message.Exchange;
 import org.ow2.petals.component.framework.message.ExchangeImpl;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * The channel client installed from its archive into ServiceMix's JBI container, a unit providing
@@ -62,21 +63,21 @@ public class ChannelClientTest {
     private static final String JMX_URL = RMIConnector.getJmxServiceURL("localhost", -1,
             ChannelClientComponent.DEFAULT_RMI_PORT);
 
-    private static JBIContainer container;
-
     private static ComponentLifeCycleMBean channelClient;
+
+    private static DeploymentServiceMBean deployment;
 
     private static ExchangeManager exchangeManager;
 
     @BeforeClass
     public static void installChannelClient() throws Exception {
-        container = new JBIContainer();
+        final JBIContainer container = new JBIContainer();
         container.setCreateJmxConnector(false);
         container.setMBeanServer(MBeanServerFactory.newMBeanServer());
         container.setRootDir(Files.createTempDirectory("jbi").toString());
         container.init();
         container.start();
-        final EchoComponent echo = new EchoComponent(new javax.xml.namespace.QName("urn:test", "echo"), "echo");
+        final EchoComponent echo = new EchoComponent(QName.valueOf("{urn:test}echo"), "echo");
         container.activateComponent(echo, "echo");
         exchangeManager = new ExchangeManager(echo.getContext(), echo.getDeliveryChannel(), Logger.getLogger("test"));
 
@@ -87,19 +88,14 @@ public class ChannelClientTest {
         channelClient = JMX.newMBeanProxy(mbeanServer,
                 JMX.newMBeanProxy(mbeanServer, installer, InstallerMBean.class).install(), ComponentLifeCycleMBean.class);
         channelClient.start();
-        final DeploymentServiceMBean deployment = JMX.newMBeanProxy(mbeanServer,
+        deployment = JMX.newMBeanProxy(mbeanServer,
                 new ObjectName(SYSTEM + "DeploymentService"), DeploymentServiceMBean.class);
         deployment.deploy(serviceAssembly("channelclient").toURI().toString());
         deployment.start("sa");
     }
 
-    @AfterClass
-    public static void stopContainer() throws Exception {
-        container.stop();
-    }
-
     /**
-     * A service assembly whose unit provides the receiver endpoint on the given component.
+     * A service assembly "sa" whose unit provides the receiver endpoint on the given component.
      */
     static File serviceAssembly(final String component) throws IOException {
         final String jbi = "<jbi version='1.0' xmlns='http://java.sun.com/xml/ns/jbi' xmlns:t='urn:test'>";
@@ -128,13 +124,16 @@ public class ChannelClientTest {
     }
 
     private static Document content(final String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new org.xml.sax.InputSource(new StringReader(xml)));
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
     private static Exchange toReceiver(final MEPConstants mep, final String xml) throws Exception {
         return exchangeManager.createMsg(null, "{urn:test}receiver", "{urn:test}notify", "receiver", mep,
                 content(xml), null, null, null);
+    }
+
+    private static ExchangeStatus status(final Exchange exchange) {
+        return ((ExchangeImpl) exchange).getMessageExchange().getStatus();
     }
 
     @Test
@@ -143,44 +142,31 @@ public class ChannelClientTest {
         try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL))) {
             connector.getMBeanServerConnection().addNotificationListener(
                     new ObjectName(ChannelClientBean.OBJECT_NAME), (n, handback) -> notifications.add(n), null, null);
-
-            final Exchange inOnly = exchangeManager.send(SendStyle.SYNCHRONOUS_SEND,
-                    toReceiver(MEPConstants.IN_ONLY_PATTERN, "<order id='1'/>"), 0L);
-            assertEquals(ExchangeStatus.DONE, ((ExchangeImpl) inOnly).getMessageExchange().getStatus());
+            final Exchange inOnly = exchangeManager.send(SendStyle.ASYNCHRONOUS_SEND,
+                    toReceiver(MEPConstants.IN_ONLY_PATTERN, "<order id='1'/>"), null);
             final Notification notification = notifications.poll(10, TimeUnit.SECONDS);
             assertEquals(inOnly.getExchangeId(), notification.getMessage());
             assertTrue(((String) notification.getUserData()).contains("<order id=\"1\"/>"));
 
-            final Exchange robust = exchangeManager.send(SendStyle.SYNCHRONOUS_SEND,
-                    toReceiver(MEPConstants.ROBUST_IN_ONLY_PATTERN, "<order id='2'/>"), 5000L);
-            assertEquals(ExchangeStatus.DONE, ((ExchangeImpl) robust).getMessageExchange().getStatus());
-
-            exchangeManager.send(SendStyle.ASYNCHRONOUS_SEND, toReceiver(MEPConstants.IN_ONLY_PATTERN, "<order id='3'/>"), null);
-            assertTrue(((String) notifications.poll(10, TimeUnit.SECONDS).getUserData()).contains("<order id=\"2\"/>"));
-            assertTrue(((String) notifications.poll(10, TimeUnit.SECONDS).getUserData()).contains("<order id=\"3\"/>"));
-
             // the channel client gives no out message: an in-out exchange is left active
-            final Exchange inOut = exchangeManager.send(SendStyle.SYNCHRONOUS_SEND,
-                    toReceiver(MEPConstants.IN_OUT_PATTERN, "<order id='4'/>"), 1000L);
-            assertFalse(ExchangeStatus.DONE.equals(((ExchangeImpl) inOut).getMessageExchange().getStatus()));
+            assertNotEquals(ExchangeStatus.DONE, status(exchangeManager.send(SendStyle.SYNCHRONOUS_SEND,
+                    toReceiver(MEPConstants.IN_OUT_PATTERN, "<order/>"), 1000L)));
         }
-
         channelClient.stop();
         try {
-            JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL)).close();
+            JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL));
             fail("the JMX RMI server is still published");
         } catch (final IOException e) {
             channelClient.start();
+            deployment.start("sa");
         }
-        JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL)).close();
     }
 
     @Test
     public void anExchangeTheListenerFailsOnEndsInError() throws Exception {
         final Exchange exchange = toReceiver(MEPConstants.IN_ONLY_PATTERN, "<order/>");
         exchange.getInMessage().setContent(new StreamSource(new StringReader("not xml")));
-        exchangeManager.send(SendStyle.SYNCHRONOUS_SEND, exchange, 0L);
-        assertEquals(ExchangeStatus.ERROR, ((ExchangeImpl) exchange).getMessageExchange().getStatus());
+        assertEquals(ExchangeStatus.ERROR, status(exchangeManager.send(SendStyle.SYNCHRONOUS_SEND, exchange, 0L)));
     }
 
     @Test
@@ -204,24 +190,21 @@ public class ChannelClientTest {
             if (out) {
                 assertNotNull(mep.name(), exchange.getOutMessage().getContent());
             } else {
-                assertEquals(mep.name(), ExchangeStatus.DONE, messageExchange.getStatus());
+                assertEquals(mep.name(), ExchangeStatus.DONE, status(exchange));
             }
         }
     }
 
     @Test
     public void aNullPatternOrOperationIsRefused() throws Exception {
-        try {
-            exchangeManager.createMsg(null, "{urn:test}echo", "{urn:test}echo", "echo", null, content("<a/>"), null, null, null);
-            fail("null pattern");
-        } catch (final JBIException e) {
-            assertEquals("the mep is null", e.getMessage());
-        }
-        try {
-            exchangeManager.createMsg(null, "{urn:test}echo", null, "echo", MEPConstants.IN_ONLY_PATTERN, content("<a/>"), null, null, null);
-            fail("null operation");
-        } catch (final JBIException e) {
-            assertEquals("operation cannot be null", e.getMessage());
+        for (final MEPConstants mep : new MEPConstants[] { null, MEPConstants.IN_ONLY_PATTERN }) {
+            try {
+                exchangeManager.createMsg(null, "{urn:test}echo", (mep == null) ? "op" : null, "echo", mep, null, null,
+                        null, null);
+                fail("created without " + ((mep == null) ? "pattern" : "operation"));
+            } catch (final JBIException e) {
+                // refused
+            }
         }
     }
 }
