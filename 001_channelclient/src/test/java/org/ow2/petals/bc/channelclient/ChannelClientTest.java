@@ -20,15 +20,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.jbi.JBIException;
-import javax.jbi.management.ComponentLifeCycleMBean;
-import javax.jbi.management.DeploymentServiceMBean;
-import javax.jbi.management.InstallationServiceMBean;
-import javax.jbi.management.InstallerMBean;
 import javax.jbi.messaging.ExchangeStatus;
 import javax.jbi.messaging.MessageExchange;
-import javax.management.JMX;
-import javax.management.MBeanServer;
-import javax.management.MBeanServerFactory;
 import javax.management.Notification;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -58,46 +51,32 @@ import org.xml.sax.InputSource;
  */
 public class ChannelClientTest {
 
-    private static final String SYSTEM = "org.apache.servicemix:ContainerName=ServiceMix,Type=SystemService,Name=";
-
     private static final String JMX_URL = RMIConnector.getJmxServiceURL("localhost", -1,
             ChannelClientComponent.DEFAULT_RMI_PORT);
 
-    private static ComponentLifeCycleMBean channelClient;
-
-    private static DeploymentServiceMBean deployment;
+    private static JBIContainer container;
 
     private static ExchangeManager exchangeManager;
 
     @BeforeClass
     public static void installChannelClient() throws Exception {
-        final JBIContainer container = new JBIContainer();
+        container = new JBIContainer();
         container.setCreateJmxConnector(false);
-        container.setMBeanServer(MBeanServerFactory.newMBeanServer());
         container.setRootDir(Files.createTempDirectory("jbi").toString());
         container.init();
         container.start();
         final EchoComponent echo = new EchoComponent(QName.valueOf("{urn:test}echo"), "echo");
         container.activateComponent(echo, "echo");
         exchangeManager = new ExchangeManager(echo.getContext(), echo.getDeliveryChannel(), Logger.getLogger("test"));
-
-        final MBeanServer mbeanServer = container.getMBeanServer();
-        final File archive = new File("target").listFiles((dir, name) -> name.endsWith("-installer.zip"))[0];
-        final ObjectName installer = JMX.newMBeanProxy(mbeanServer, new ObjectName(SYSTEM + "InstallationService"),
-                InstallationServiceMBean.class).loadNewInstaller(archive.toURI().toString());
-        channelClient = JMX.newMBeanProxy(mbeanServer,
-                JMX.newMBeanProxy(mbeanServer, installer, InstallerMBean.class).install(), ComponentLifeCycleMBean.class);
-        channelClient.start();
-        deployment = JMX.newMBeanProxy(mbeanServer,
-                new ObjectName(SYSTEM + "DeploymentService"), DeploymentServiceMBean.class);
-        deployment.deploy(serviceAssembly("channelclient").toURI().toString());
-        deployment.start("sa");
+        container.installArchive("target/channelclient-1.0-SNAPSHOT-installer.zip");
+        container.getDeploymentService().deploy(serviceAssembly("channelclient").getPath());
+        container.getDeploymentService().start("sa");
     }
 
     /**
      * A service assembly "sa" whose unit provides the receiver endpoint on the given component.
      */
-    static File serviceAssembly(final String component) throws IOException {
+    public static File serviceAssembly(final String component) throws IOException {
         final String jbi = "<jbi version='1.0' xmlns='http://java.sun.com/xml/ns/jbi' xmlns:t='urn:test'>";
         final byte[] unit = zip("META-INF/jbi.xml", jbi + "<services binding-component='true'>"
                 + "<provides interface-name='t:receiver' service-name='t:receiver' endpoint-name='receiver'/>"
@@ -111,7 +90,7 @@ public class ChannelClientTest {
         return file;
     }
 
-    private static byte[] zip(final Object... pathsAndContents) throws IOException {
+    public static byte[] zip(final Object... pathsAndContents) throws IOException {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (int i = 0; i < pathsAndContents.length; i += 2) {
@@ -152,13 +131,13 @@ public class ChannelClientTest {
             assertNotEquals(ExchangeStatus.DONE, status(exchangeManager.send(SendStyle.SYNCHRONOUS_SEND,
                     toReceiver(MEPConstants.IN_OUT_PATTERN, "<order/>"), 1000L)));
         }
-        channelClient.stop();
+        container.getComponent("channelclient").stop();
         try {
             JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL));
             fail("the JMX RMI server is still published");
         } catch (final IOException e) {
-            channelClient.start();
-            deployment.start("sa");
+            container.getComponent("channelclient").start();
+            container.getDeploymentService().start("sa");
         }
     }
 

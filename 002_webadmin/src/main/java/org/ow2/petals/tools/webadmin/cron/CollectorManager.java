@@ -1,5 +1,8 @@
 package org.ow2.petals.tools.webadmin.cron;
 
+import java.util.Properties;
+
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 
 import org.hsqldb.DatabaseManager;
@@ -45,6 +48,21 @@ public final class CollectorManager extends HttpServlet {
 			WebconsoleConfigHelper.addProperty("petals-server", "pwd", petalsPwd);
 		} catch (WebConsoleConfigException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Stores the saved "petals-server" settings for the collector
+	 */
+	@Override
+	public void init() throws ServletException {
+		try {
+			Properties server = WebconsoleConfigHelper.getComponentProperties("petals-server");
+			CollectorManager.initCollector(server.getProperty("host"), server.getProperty("port"), server.getProperty("user"), server.getProperty("pwd"));
+		} catch (WebConsoleConfigException e) {
+			throw new ServletException(e);
+		} catch (DataCollectorConfigException e) {
+			throw new ServletException(e);
 		}
 	}
 
