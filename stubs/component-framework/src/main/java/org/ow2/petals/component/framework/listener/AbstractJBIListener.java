@@ -8,7 +8,6 @@ package org.ow2.petals.component.framework.listener;
 import java.util.logging.Logger;
 
 import javax.jbi.messaging.DeliveryChannel;
-import javax.jbi.messaging.ExchangeStatus;
 import javax.jbi.messaging.MessageExchange;
 import javax.jbi.messaging.MessagingException;
 
@@ -45,14 +44,14 @@ public abstract class AbstractJBIListener implements Runnable {
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 final MessageExchange messageExchange = channel.accept();
-                final boolean active = ExchangeStatus.ACTIVE.equals(messageExchange.getStatus());
                 final Exchange exchange = new ExchangeImpl(messageExchange);
+                final boolean active = exchange.isActiveStatus();
                 try {
                     onJBIMessage(exchange);
                 } catch (final RuntimeException e) {
                     exchange.setError(e);
                 }
-                if (active && !ExchangeStatus.ACTIVE.equals(messageExchange.getStatus())) {
+                if (active && !exchange.isActiveStatus()) {
                     channel.send(messageExchange);
                 }
             }

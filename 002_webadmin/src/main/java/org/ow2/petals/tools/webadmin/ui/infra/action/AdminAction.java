@@ -39,8 +39,8 @@ public abstract class AdminAction extends Action {
 	protected boolean checkMandatoryParameters(HttpServletRequest request, String[] names, String title) {
 		for (String name : names) {
 			if (StringHelper.isNullOrEmpty(request.getParameter(name))) {
-				fillInfoBean(AdminSession.getAdminSession(request.getSession()), "Error : can't " + title
-						+ " : the parameter " + name + " is missing", InfoBean.ERROR_MESSAGE);
+				fillInfoBeanWithExceptionMessage(AdminSession.getAdminSession(request.getSession()), title,
+						"the parameter " + name + " is missing");
 				return false;
 			}
 		}
