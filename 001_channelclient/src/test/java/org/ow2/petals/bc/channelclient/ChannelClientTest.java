@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,12 +55,17 @@ public class ChannelClientTest {
     private static final String JMX_URL = RMIConnector.getJmxServiceURL("localhost", -1,
             ChannelClientComponent.DEFAULT_RMI_PORT);
 
+    private static final Map<String, ?> CREDENTIALS = Collections.singletonMap(JMXConnector.CREDENTIALS,
+            new String[] { "test", "secret" });
+
     private static JBIContainer container;
 
     private static ExchangeManager exchangeManager;
 
     @BeforeClass
     public static void installChannelClient() throws Exception {
+        System.setProperty(RMIConnector.PASSWORD_FILE, Files.write(Files.createTempFile("password", ""),
+                "test secret".getBytes()).toString());
         container = new JBIContainer();
         container.setCreateJmxConnector(false);
         container.setRootDir(Files.createTempDirectory("jbi").toString());
@@ -118,7 +124,13 @@ public class ChannelClientTest {
     @Test
     public void receivedExchangesAreEmittedOverJmxUntilTheComponentStops() throws Exception {
         final BlockingQueue<Notification> notifications = new LinkedBlockingQueue<Notification>();
-        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL))) {
+        try {
+            JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL));
+            fail("connected without credentials");
+        } catch (final SecurityException e) {
+            // refused
+        }
+        try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL), CREDENTIALS)) {
             connector.getMBeanServerConnection().addNotificationListener(
                     new ObjectName(ChannelClientBean.OBJECT_NAME), (n, handback) -> notifications.add(n), null, null);
             final Exchange inOnly = exchangeManager.send(SendStyle.ASYNCHRONOUS_SEND,
@@ -133,7 +145,7 @@ public class ChannelClientTest {
         }
         container.getComponent("channelclient").stop();
         try {
-            JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL));
+            JMXConnectorFactory.connect(new JMXServiceURL(JMX_URL), CREDENTIALS);
             fail("the JMX RMI server is still published");
         } catch (final IOException e) {
             container.getComponent("channelclient").start();

@@ -25,6 +25,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.ow2.petals.bc.channelclient.ChannelClientTest;
+import org.ow2.petals.bc.channelclient.jmx.rmi.RMIConnector;
+import org.ow2.petals.tools.webadmin.cron.CollectorManager;
 
 import esbtools.node.Node;
 
@@ -47,12 +49,17 @@ public class WebConsoleTest {
 
 	@BeforeClass
 	public static void startNodeAndConsole() throws Exception {
+		System.setProperty(RMIConnector.PASSWORD_FILE, Files.write(Files.createTempFile("password", ""),
+				"console secret".getBytes()).toString());
 		node = new Node(Node.DEFAULT_PORT, Files.createTempDirectory("node").toFile());
 		jetty = new Server(8089);
 		Configuration.ClassList.setServerDefault(jetty).addBefore(JettyWebXmlConfiguration.class.getName(),
 				AnnotationConfiguration.class.getName());
-		jetty.setHandler(new WebAppContext("target/webadmin.war", "/webadmin"));
+		WebAppContext console = new WebAppContext("target/webadmin.war", "/webadmin");
+		jetty.setHandler(console);
 		jetty.start();
+		console.getClassLoader().loadClass(CollectorManager.class.getName()).getMethod("initCollector", String.class,
+				String.class, String.class, String.class).invoke(null, "localhost", "7700", "console", "secret");
 	}
 
 	private static String read(HttpURLConnection connection) throws IOException {

@@ -74,10 +74,14 @@ public final class CollectorManager extends HttpServlet {
 	}
 	
 	/**
-	 * Drops the reference without stopping listeners, so the next getCollector builds a new
+	 * Stops the listeners and drops the reference, so the next getCollector builds a new
 	 * collector from the stored settings.
 	 */
-	public static void resetCollector() {
+	public static synchronized void resetCollector() {
+		if (CollectorManager.collector != null) {
+			CollectorManager.collector.stopQueuesListening();
+			CollectorManager.collector.stopMessagesListening();
+		}
 		CollectorManager.collector = null;
 	}
 
@@ -111,7 +115,7 @@ public final class CollectorManager extends HttpServlet {
 		}
 	}
 
-	public static void destroyCollector() {
+	public static synchronized void destroyCollector() {
        	CollectorManager.collector = null;
 	}
 }

@@ -2,6 +2,7 @@ package org.ow2.petals.bc.channelclient.jmx.rmi;
 
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.util.Collections;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -11,6 +12,12 @@ import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
 public class RMIConnector {
+
+    /**
+     * System property naming the file of "user password" lines that the JMX clients authenticate
+     * against; by default the JDK's own management password file.
+     */
+    public static final String PASSWORD_FILE = "channelclient.rmi.password.file";
 
     protected JMXConnectorServer connectorServer;
 
@@ -45,7 +52,9 @@ public class RMIConnector {
             }
 
             final JMXServiceURL jmxUrl = new JMXServiceURL(RMIConnector.getJmxServiceURL("localhost", -1, rmiPort));
-            this.connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(jmxUrl, null, mbeanServer);
+            this.connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(jmxUrl, Collections.singletonMap(
+                    "jmx.remote.x.password.file", System.getProperty(PASSWORD_FILE, System.getProperty("java.home")
+                            + "/conf/management/jmxremote.password")), mbeanServer);
 
             this.connectorServer.start();
             if (this.logger != null) {
@@ -54,7 +63,9 @@ public class RMIConnector {
                 this.logger.info("/!\\ For now, only ONE channel client per domain is supported");
             }
         } catch (final Exception e) {
-            this.logger.log(Level.SEVERE, "Error during the instanciation of the MX4J RMI adaptor:", e);
+            if (this.logger != null) {
+                this.logger.log(Level.SEVERE, "Error during the instanciation of the MX4J RMI adaptor:", e);
+            }
         }
 
     }
@@ -87,7 +98,9 @@ public class RMIConnector {
             try {
                 this.connectorServer.stop();
             } catch (final Exception e) {
-                this.logger.log(Level.SEVERE, "Problem while stopping the JMX server", e);
+                if (this.logger != null) {
+                    this.logger.log(Level.SEVERE, "Problem while stopping the JMX server", e);
+                }
             }
         }
     }

@@ -121,8 +121,11 @@ public abstract class InstallArtifact extends AdminAction {
 					// open file output stream
 					String filePath = uploadDir.getAbsolutePath() + File.separator + fileName;
 					FileOutputStream fos = new FileOutputStream(new File(filePath));
-					fos.write(wavdatas);
-					fos.close();
+					try {
+						fos.write(wavdatas);
+					} finally {
+						fos.close();
+					}
 
 					// clean the form
 					componentFile.destroy();
