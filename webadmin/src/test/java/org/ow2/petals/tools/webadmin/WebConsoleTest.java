@@ -98,7 +98,7 @@ public class WebConsoleTest {
 
 	@Test
 	public void test1InstallComponent() throws Exception {
-		String page = upload("installComponent", Files.readAllBytes(new File("../001_channelclient/target/channelclient-"
+		String page = upload("installComponent", Files.readAllBytes(new File("../channelclient/target/channelclient-"
 				+ "1.0-SNAPSHOT-installer.zip").toPath()));
 		assertTrue(page, page.contains("Component successfully installed"));
 		assertTrue(page, page.contains("channelclient : Shutdown"));
