@@ -12,7 +12,6 @@ import javax.jbi.component.ComponentContext;
 import javax.jbi.messaging.DeliveryChannel;
 import javax.jbi.messaging.MessageExchange;
 import javax.jbi.messaging.MessagingException;
-import javax.jbi.servicedesc.ServiceEndpoint;
 import javax.security.auth.Subject;
 import javax.xml.namespace.QName;
 
@@ -50,21 +49,20 @@ public class ExchangeManager {
             throw new JBIException("the mep is null");
         }
 
-        MessageExchange o = null;
+        MessageExchange messageExchange = null;
         if (mep.equals(Constants.MEPConstants.IN_ONLY_PATTERN)) {
-            o = this.dc.createExchangeFactory().createInOnlyExchange();
+            messageExchange = this.dc.createExchangeFactory().createInOnlyExchange();
         } else if (mep.equals(Constants.MEPConstants.IN_OUT_PATTERN)) {
-            o = this.dc.createExchangeFactory().createInOutExchange();
+            messageExchange = this.dc.createExchangeFactory().createInOutExchange();
         } else if (mep.equals(Constants.MEPConstants.IN_OPTIONAL_OUT_PATTERN)) {
-            o = this.dc.createExchangeFactory().createInOptionalOutExchange();
+            messageExchange = this.dc.createExchangeFactory().createInOptionalOutExchange();
         } else if (mep.equals(Constants.MEPConstants.ROBUST_IN_ONLY_PATTERN)) {
-            o = this.dc.createExchangeFactory().createRobustInOnlyExchange();
+            messageExchange = this.dc.createExchangeFactory().createRobustInOnlyExchange();
         }
-        final Exchange me = new ExchangeImpl(o);
+        final Exchange me = new ExchangeImpl(messageExchange);
 
         if (!StringHelper.isNullOrEmpty(endpointName)) {
-            final ServiceEndpoint svcEndpoint = this.cc.getEndpoint(QName.valueOf(serviceName), endpointName);
-            me.setEndpoint(svcEndpoint);
+            me.setEndpoint(this.cc.getEndpoint(QName.valueOf(serviceName), endpointName));
         }
         if (!StringHelper.isNullOrEmpty(serviceName)) {
             me.setService(QName.valueOf(serviceName));
@@ -94,10 +92,6 @@ public class ExchangeManager {
                     throw new JBIException("Error when attaching file " + attachmentFile.getName());
                 }
             }
-        }
-
-        if (subject != null) {
-            me.getInMessage().setSecuritySubject(subject);
         }
 
         if (subject != null) {
