@@ -77,7 +77,7 @@ public abstract class InstallArtifact extends AdminAction {
 
 				if ("http".equalsIgnoreCase(artifactServerUri.getScheme())) {
 					// retrieve file description
-					FormFile componentFile = (FormFile) form.get("artifactFile"); 
+					FormFile artifactFile = (FormFile) form.get("artifactFile"); 
 
 					// retrieve other parameters
 					String serverName = (String) form.get("server");
@@ -86,7 +86,7 @@ public abstract class InstallArtifact extends AdminAction {
 					iServletRequest.setAttribute("subdomain", subdomain);
 
 					// retrieve file contents
-					byte[] wavdatas = componentFile.getFileData();
+					byte[] fileData = artifactFile.getFileData();
 					
 					ServletContext context = iServletRequest.getSession().getServletContext();
 					String reqPath = iServletRequest.getContextPath();
@@ -112,7 +112,7 @@ public abstract class InstallArtifact extends AdminAction {
 						return iActionMapping.findForward("success");
 					}
 					// keep only the last path element of the uploaded file name
-					String fileName = componentFile.getFileName();
+					String fileName = artifactFile.getFileName();
 					if (fileName != null) {
 						// Browsers may send a full client path, and only the last element is kept
 						// for the stored file and the URL.
@@ -122,21 +122,20 @@ public abstract class InstallArtifact extends AdminAction {
 					String filePath = uploadDir.getAbsolutePath() + File.separator + fileName;
 					FileOutputStream fos = new FileOutputStream(new File(filePath));
 					try {
-						fos.write(wavdatas);
+						fos.write(fileData);
 					} finally {
 						fos.close();
 					}
 
 					// clean the form
-					componentFile.destroy();
+					artifactFile.destroy();
 
 					// if server is defined in the parameters, we can proceed the installation
 					if (serverName != null) {
 						CollectorServer collector = CollectorManager.getCollector();
 						
-						URL httpUrl;
 						int lastSeparator = artifactServerUri.toString().lastIndexOf("/") + 1;
-						httpUrl = new URL(artifactServerUri.toString().substring(0, lastSeparator) + "upload/" + tmpDir + "/" + fileName);
+						URL httpUrl = new URL(artifactServerUri.toString().substring(0, lastSeparator) + "upload/" + tmpDir + "/" + fileName);
 						installArtifact(collector.getCollectorClient(serverName), httpUrl);
 					}
 				}
