@@ -59,7 +59,8 @@ public class WebConsoleTest {
 		jetty.setHandler(console);
 		jetty.start();
 		console.getClassLoader().loadClass(CollectorManager.class.getName()).getMethod("initCollector", String.class,
-				String.class, String.class, String.class).invoke(null, "localhost", "7700", "console", "secret");
+				String.class, String.class, String.class).invoke(null, "localhost",
+				String.valueOf(Node.DEFAULT_PORT), "console", "secret");
 	}
 
 	private static String read(HttpURLConnection connection) throws IOException {
